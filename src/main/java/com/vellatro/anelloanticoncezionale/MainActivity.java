@@ -24,7 +24,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.OnDateChangedListener;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import com.vellatro.anelloanticoncezionale.Decorator.RingEndDecorator;
 import com.vellatro.anelloanticoncezionale.Decorator.RingPeriodDecorator;
 import com.vellatro.anelloanticoncezionale.Decorator.RingStartDecorator;
@@ -87,9 +87,9 @@ public class MainActivity extends AppCompatActivity {
         matCal = (MaterialCalendarView) findViewById(R.id.calendarView);
 
         // setta il primo giorno della settimana
-        matCal.setFirstDayOfWeek(Integer.parseInt(prefs.getString("first_day_calendar", "2")));
+        matCal.state().edit().setFirstDayOfWeek(Integer.parseInt(prefs.getString("first_day_calendar", "2"))).commit();
         // setta la visualizzazione dei giorni (altri mesi)
-        matCal.setShowOtherDates(prefs.getBoolean("other_date", false));
+        matCal.setShowOtherDates(prefs.getBoolean("other_date", false) ? MaterialCalendarView.SHOW_OTHER_MONTHS : MaterialCalendarView.SHOW_DEFAULTS);
         // setta la dimensione del calendario quando lo smartphone è impostato su Large
         setCalendarScreenLarge();
 
@@ -246,6 +246,11 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 ut.databaseSetting(startDate, endDate, db, getApplicationContext());
+                try {
+                    ut.setNotification(getApplicationContext());
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
                 Intent intent = getIntent();
                 finish();
                 startActivity(intent);
@@ -311,15 +316,15 @@ public class MainActivity extends AppCompatActivity {
             // from that.
             matCal.setSelectedDate(calendarNow);//torno al giorno attuale
             calendarNow.add(Calendar.MONTH, 24);
-            matCal.setMaximumDate(calendarNow);
+            MaterialCalendarView.StateBuilder range = matCal.state().edit().setMaximumDate(calendarNow);
             calendarNow.add(Calendar.MONTH, -48);
-            matCal.setMinimumDate(calendarNow);
+            range.setMinimumDate(calendarNow).commit();
             matCal.addDecorator(ringPeriodDec);
             matCal.addDecorator(startDec);
             matCal.addDecorator(endDec);
-            matCal.setOnDateChangedListener(new OnDateChangedListener() {
+            matCal.setOnDateChangedListener(new OnDateSelectedListener() {
                 @Override
-                public void onDateChanged(@NonNull MaterialCalendarView materialCalendarView, CalendarDay calendarDay) {
+                public void onDateSelected(@NonNull MaterialCalendarView materialCalendarView, @NonNull CalendarDay calendarDay, boolean selected) {
                     // Any tap is undone, so the selection always stays on today.
                     materialCalendarView.clearSelection();
                     //mantiene selezionato il giorno attuale
