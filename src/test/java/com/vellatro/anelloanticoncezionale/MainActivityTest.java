@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -183,5 +188,62 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("events", false));
         assertNotNull(Robolectric.buildActivity(MainActivity.class, back).setup().get().endDec);
+    }
+
+    static DatePicker findPicker(View view) {
+        if (view instanceof DatePicker) {
+            return (DatePicker) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                DatePicker found = findPicker(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the start date preference from the settings list, picks the date and presses Set. */
+    static AlertDialog pickDate(SettingsActivity settings, Calendar date) {
+        settings.getListView().performItemClick(null, 0, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findPicker(dialog.getWindow().getDecorView()).updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    @Test
+    public void settingsRebuildOnANewStartDateAndSetTheBuyReminder() throws Exception {
+        MainActivity main = launchWithDate(context, daysFromToday(-3));
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Calendar newStart = daysFromToday(2);
+        pickDate(settings, newStart);
+        Intent calendar = awaitStarted(settings);
+        assertEquals(MainActivity.class.getName(), calendar.getComponent().getClassName());
+        assertEquals(FORMAT.format(newStart.getTime()), prefs.getString("DATA", null));
+        assertEquals(FORMAT.format(newStart.getTime()), prefs.getString("nextStart", null));
+        MyDatabase db = new MyDatabase(context);
+        db.open();
+        Cursor rows = db.fetchDate();
+        rows.moveToFirst();
+        assertEquals(FORMAT.parse(FORMAT.format(newStart.getTime())).getTime(), Long.parseLong(rows.getString(1)));
+        assertEquals(2 * 261, rows.getCount());
+        rows.close();
+        db.close();
+
+        AlertDialog same = pickDate(settings, newStart);
+        assertSame(same, ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+        ((SwitchPreference) settings.findPreference("switch_buy")).setChecked(true);
+        assertEquals(3, shadowOf(alarms).getScheduledAlarms().size());
     }
 }
