@@ -66,7 +66,7 @@ public class UtilityTest {
 
     @Test
     public void scheduleHasAStartEvery28DaysAndAnEnd21DaysLater() throws Exception {
-        // across the changes to and from summer time, every row stays on its day's midnight
+        // across the changes to and from summer time, every row keeps the time of day of the start
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
         Calendar start = Calendar.getInstance();
         start.setTime(FORMAT.parse("30-01-2026"));
