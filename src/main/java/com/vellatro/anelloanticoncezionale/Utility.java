@@ -86,12 +86,11 @@ public class Utility {
 
         Calendar nextStart = Calendar.getInstance();
         nextStart.setTime(format1.parse(prefs.getString("DATA", "")));
+        Calendar nextStop = (Calendar) nextStart.clone();
+        nextStop.add(Calendar.DAY_OF_YEAR, RING_DAYS);
         while (nextStart.before(today)) {
             nextStart.add(Calendar.DAY_OF_YEAR, CYCLE);
         }
-        Calendar nextStop = Calendar.getInstance();
-        nextStop.setTime(format1.parse(prefs.getString("DATA", "")));
-        nextStop.add(Calendar.DAY_OF_YEAR, RING_DAYS);
         while (nextStop.before(today)) {
             nextStop.add(Calendar.DAY_OF_YEAR, CYCLE);
         }
