@@ -302,6 +302,8 @@ public class DatePreference extends DialogPreference {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     getContext().startActivity(intent);
                 }
+                cursorTmp.close();
+                db.close();
                 /* imposto le notifiche */
                 Utility ut = new Utility();
                 try {

@@ -102,7 +102,10 @@ public class MainActivity extends AppCompatActivity {
 
         // An empty table means the rows must be built first. The calendar is decorated only when
         // rows already exist.
-        if (db.fetchDate().getCount() == 0) {
+        Cursor rows = db.fetchDate();
+        int rowCount = rows.getCount();
+        rows.close();
+        if (rowCount == 0) {
             startDate = Calendar.getInstance();
             endDate = Calendar.getInstance();
             /*mi prendo la data di inizio e fine del calendario*/
@@ -124,6 +127,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 ut.databaseSetting(startDate, endDate, db, getApplicationContext());
+                db.close();
                 Intent intent = getIntent();
                 finish();
                 // Relaunches with the same intent, so extras such as "events" are kept.
@@ -246,6 +250,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 ut.databaseSetting(startDate, endDate, db, getApplicationContext());
+                db.close();
                 try {
                     ut.setNotification(getApplicationContext());
                 } catch (ParseException e) {
@@ -284,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (cursorTmp2.moveToFirst()) {
                 do {
-                    endList.add(CalendarDay.from(new Date(Long.parseLong(cursorTmp2.getString(cursorTmp.getColumnIndex("milliseconds"))))));
+                    endList.add(CalendarDay.from(new Date(Long.parseLong(cursorTmp2.getString(cursorTmp2.getColumnIndex("milliseconds"))))));
                 } while (cursorTmp2.moveToNext());
             }
             cursorTmp2.close();
