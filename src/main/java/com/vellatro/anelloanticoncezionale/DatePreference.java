@@ -120,7 +120,7 @@ public class DatePreference extends DialogPreference {
     protected View onCreateDialogView() {
         picker = new DatePicker(getContext());
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             picker.setCalendarViewShown(false);
         }
         return (picker);

@@ -204,11 +204,10 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void setCalendarScreenLarge() {
-        // SCREENLAYOUT_SIZE_MASK values 3 and 4 are the large and xlarge size classes; other sizes
-        // keep the default tile size.
-        if (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3)) {
+        // Large and xlarge screens get bigger tiles; other sizes keep the default tile size.
+        if (((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE)) {
             matCal.setTileSizeDp(70);
-        } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) {
+        } else if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
             matCal.setTileSizeDp(100);
         }
     }
