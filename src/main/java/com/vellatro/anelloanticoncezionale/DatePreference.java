@@ -157,9 +157,7 @@ public class DatePreference extends DialogPreference {
             // "dd-MM-yyyy" pattern used for parsing and comparison.
             dateval = ut.normalize(dateval);
 
-            // isChangeDate returns true when the date is the same, so this branch runs only for a
-            // new date.
-            if (!isChangeDate(dateval)) {
+            if (!isSameDate(dateval)) {
                 // salverà solo se si cambia valore
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(DATA, dateval);
@@ -267,7 +265,7 @@ public class DatePreference extends DialogPreference {
     /**
      * Verifica se la data selezionata è uguale a quella gia inserita
      */
-    private boolean isChangeDate(String date) {
+    private boolean isSameDate(String date) {
         // Compares plain strings, so the stored value and the argument must share the same
         // normalized format.
         String d = prefs.getString(DATA, "0");

@@ -90,10 +90,10 @@ public class MyDatabase {
     /**
      * Prende la data in millisecondi e verifica se esiste
      */
-    public Cursor fetchDate(long miliseconds) {
+    public Cursor fetchDate(long milliseconds) {
         // The number is placed directly into the SQL; a long has no quote characters, so the
         // clause is well formed.
-        return mDb.query(DateMetaData.DATE_TABLE, new String[]{DateMetaData.ID, DateMetaData.DATE_NAME_KEY, DateMetaData.DATE_TYPE_KEY}, DateMetaData.DATE_NAME_KEY + "=" + miliseconds, null, null, null, null);
+        return mDb.query(DateMetaData.DATE_TABLE, new String[]{DateMetaData.ID, DateMetaData.DATE_NAME_KEY, DateMetaData.DATE_TYPE_KEY}, DateMetaData.DATE_NAME_KEY + "=" + milliseconds, null, null, null, null);
     }
 
     /**
