@@ -41,7 +41,7 @@ public class DatePreference extends DialogPreference {
     private Calendar endDate = Calendar.getInstance();
 
     Handler handler;
-    private SimpleDateFormat format1;
+    private SimpleDateFormat dateFormat;
 
     /**
      * Costruttore
@@ -75,11 +75,11 @@ public class DatePreference extends DialogPreference {
         }catch(Exception e){
             System.out.println("DATA non ancora impostata");
             /*SETTA la data di oggi */
-            format1 = new SimpleDateFormat("dd-MM-yyyy");
+            dateFormat = new SimpleDateFormat("dd-MM-yyyy");
             Calendar cal = Calendar.getInstance();
-            lastYear = getYear(format1.format(cal.getTime()));
-            lastMonth = getMonth(format1.format(cal.getTime()));
-            lastDate = getDate(format1.format(cal.getTime()));
+            lastYear = getYear(dateFormat.format(cal.getTime()));
+            lastMonth = getMonth(dateFormat.format(cal.getTime()));
+            lastDate = getDate(dateFormat.format(cal.getTime()));
         }
 
         setSummary(textData);
@@ -171,12 +171,12 @@ public class DatePreference extends DialogPreference {
                 db = new MyDatabase(getContext());
                 db.open();
                 /*mi prendo la data di inizio e fine del calendario*/
-                format1 = new SimpleDateFormat("dd-MM-yyyy");
+                dateFormat = new SimpleDateFormat("dd-MM-yyyy");
 
                 try {
                     //prendo la data di inizio
-                    startDate.setTime(format1.parse(prefs.getString(DATA, null)));
-                    endDate.setTime(format1.parse(prefs.getString(DATA, null)));
+                    startDate.setTime(dateFormat.parse(prefs.getString(DATA, null)));
+                    endDate.setTime(dateFormat.parse(prefs.getString(DATA, null)));
                     //aggiungo 20 anni
                     endDate.add(Calendar.YEAR, 20);
 
@@ -208,17 +208,17 @@ public class DatePreference extends DialogPreference {
         // fails to parse also leaves cal at today.
         String data = prefs.getString(DATA, "0");
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat format1 = new SimpleDateFormat("dd-MM-yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
 
         if (!data.equals("0")) {
             try {
-                cal.setTime(format1.parse(data));
+                cal.setTime(dateFormat.parse(data));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
         // Formatting through the pattern guarantees three "-" parts for the getters below.
-        dateval = format1.format(cal.getTime());
+        dateval = dateFormat.format(cal.getTime());
         lastYear = getYear(dateval);
         lastMonth = getMonth(dateval);
         lastDate = getDate(dateval);

@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressDialog pd;
     Toolbar toolbar;
     Handler handler;
-    private SimpleDateFormat format1;
+    private SimpleDateFormat dateFormat;
     RingPeriodDecorator ringPeriodDec;
     RingStartDecorator startDec;
     RingEndDecorator endDec;
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
             startDate = Calendar.getInstance();
             endDate = Calendar.getInstance();
             /*mi prendo la data di inizio e fine del calendario*/
-            format1 = new SimpleDateFormat("dd-MM-yyyy");
+            dateFormat = new SimpleDateFormat("dd-MM-yyyy");
 
             // A saved start date with no rows builds the rows here on the main thread, then
             // restarts the activity so the else branch decorates the calendar.
@@ -117,8 +117,8 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
                     ///prendo la data di inizio
-                    startDate.setTime(format1.parse(prefs.getString(DATA, null)));
-                    endDate.setTime(format1.parse(prefs.getString(DATA, null)));
+                    startDate.setTime(dateFormat.parse(prefs.getString(DATA, null)));
+                    endDate.setTime(dateFormat.parse(prefs.getString(DATA, null)));
                     //aggiungo 20 anni
                     endDate.add(Calendar.YEAR, 20);
 
@@ -239,8 +239,8 @@ public class MainActivity extends AppCompatActivity {
                 /*mi prendo la data di inizio e fine del calendario*/
                 try {
                     //prendo la data di inizio
-                    startDate.setTime(format1.parse(prefs.getString(DATA, null)));
-                    endDate.setTime(format1.parse(prefs.getString(DATA, null)));
+                    startDate.setTime(dateFormat.parse(prefs.getString(DATA, null)));
+                    endDate.setTime(dateFormat.parse(prefs.getString(DATA, null)));
                     //aggiungo 20 anni
                     endDate.add(Calendar.YEAR, 20);
 
@@ -274,24 +274,24 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             //eseguire le funzioni pesanti da eseguire in parallelo
-            Cursor cursorTmp = db.fetchDate("start");
-            Cursor cursorTmp2 = db.fetchDate("end");
+            Cursor startCursor = db.fetchDate("start");
+            Cursor endCursor = db.fetchDate("end");
             List<CalendarDay> startList = new ArrayList<CalendarDay>();
             List<CalendarDay> endList = new ArrayList<CalendarDay>();
 
-            if (cursorTmp.moveToFirst()) {
+            if (startCursor.moveToFirst()) {
                 do {
-                    startList.add(CalendarDay.from(new Date(Long.parseLong(cursorTmp.getString(cursorTmp.getColumnIndex("milliseconds"))))));
-                } while (cursorTmp.moveToNext());
+                    startList.add(CalendarDay.from(new Date(Long.parseLong(startCursor.getString(startCursor.getColumnIndex("milliseconds"))))));
+                } while (startCursor.moveToNext());
             }
-            cursorTmp.close();
+            startCursor.close();
 
-            if (cursorTmp2.moveToFirst()) {
+            if (endCursor.moveToFirst()) {
                 do {
-                    endList.add(CalendarDay.from(new Date(Long.parseLong(cursorTmp2.getString(cursorTmp2.getColumnIndex("milliseconds"))))));
-                } while (cursorTmp2.moveToNext());
+                    endList.add(CalendarDay.from(new Date(Long.parseLong(endCursor.getString(endCursor.getColumnIndex("milliseconds"))))));
+                } while (endCursor.moveToNext());
             }
-            cursorTmp2.close();
+            endCursor.close();
             // Closed here because the rows are fully read into the lists.
             db.close();
 

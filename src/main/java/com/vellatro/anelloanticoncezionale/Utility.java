@@ -77,7 +77,7 @@ public class Utility {
      */
     public void setNotification(Context context) throws ParseException {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SimpleDateFormat format1 = new SimpleDateFormat("dd-MM-yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
         today.set(Calendar.MINUTE, 0);
@@ -85,7 +85,7 @@ public class Utility {
         today.set(Calendar.MILLISECOND, 0);
 
         Calendar nextStart = Calendar.getInstance();
-        nextStart.setTime(format1.parse(prefs.getString("DATA", "")));
+        nextStart.setTime(dateFormat.parse(prefs.getString("DATA", "")));
         Calendar nextStop = (Calendar) nextStart.clone();
         nextStop.add(Calendar.DAY_OF_YEAR, RING_DAYS);
         while (nextStart.before(today)) {
@@ -94,8 +94,8 @@ public class Utility {
         while (nextStop.before(today)) {
             nextStop.add(Calendar.DAY_OF_YEAR, CYCLE);
         }
-        prefs.edit().putString("nextStart", format1.format(nextStart.getTime()))
-                .putString("nextStop", format1.format(nextStop.getTime())).commit();
+        prefs.edit().putString("nextStart", dateFormat.format(nextStart.getTime()))
+                .putString("nextStop", dateFormat.format(nextStop.getTime())).commit();
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         setAlarm(context, alarmManager, StartNotification.class, nextStart.getTimeInMillis());

@@ -27,22 +27,22 @@ public class EndNotification extends BroadcastReceiver {
         SharedPreferences.Editor editor = prefs.edit();
 
         String dataStop = prefs.getString("nextStop", null);
-        SimpleDateFormat myFormat1 = new SimpleDateFormat("dd-MM-yyyy");
-        Calendar DateStop = Calendar.getInstance();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
+        Calendar dateStop = Calendar.getInstance();
 
         try {
-            // If parsing fails, the exception is only printed and DateStop keeps the current time,
+            // If parsing fails, the exception is only printed and dateStop keeps the current time,
             // so the new nextStop becomes 28 days from now.
-            DateStop.setTime(myFormat1.parse(dataStop));
+            dateStop.setTime(dateFormat.parse(dataStop));
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        DateStop.add(Calendar.DAY_OF_YEAR, 28);
+        dateStop.add(Calendar.DAY_OF_YEAR, 28);
 
         // The value is written without zero padding, so day 5 of month 3 becomes 5-3 followed by
         // the year; the dd-MM-yyyy parser still reads it because the dashes separate the fields.
-        editor.putString("nextStop", DateStop.get(Calendar.DAY_OF_MONTH) + "-" + (DateStop.get(Calendar.MONTH) + 1) + "-" + DateStop.get(Calendar.YEAR));
+        editor.putString("nextStop", dateStop.get(Calendar.DAY_OF_MONTH) + "-" + (dateStop.get(Calendar.MONTH) + 1) + "-" + dateStop.get(Calendar.YEAR));
         // commit writes synchronously, so the log below reads back the updated value.
         editor.commit();
 

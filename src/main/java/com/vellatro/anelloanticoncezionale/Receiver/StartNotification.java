@@ -28,21 +28,21 @@ public class StartNotification extends BroadcastReceiver {
 
         String dataStart = prefs.getString("nextStart", null);
         Log.d("GET", dataStart);
-        SimpleDateFormat myFormat1 = new SimpleDateFormat("dd-MM-yyyy");
-        Calendar DateStart = Calendar.getInstance();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
+        Calendar dateStart = Calendar.getInstance();
         try {
-            // On a ParseException only the stack trace is printed and DateStart stays at the
+            // On a ParseException only the stack trace is printed and dateStart stays at the
             // current moment, which makes the saved date 28 days from now.
-            DateStart.setTime(myFormat1.parse(dataStart));
+            dateStart.setTime(dateFormat.parse(dataStart));
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         // Adding to DAY_OF_YEAR rolls over the ends of months and years, so a date near the end of
         // the year moves into the next year.
-        DateStart.add(Calendar.DAY_OF_YEAR, 28);
+        dateStart.add(Calendar.DAY_OF_YEAR, 28);
 
-        editor.putString("nextStart", DateStart.get(Calendar.DAY_OF_MONTH) + "-" + (DateStart.get(Calendar.MONTH) + 1) + "-" + DateStart.get(Calendar.YEAR));
+        editor.putString("nextStart", dateStart.get(Calendar.DAY_OF_MONTH) + "-" + (dateStart.get(Calendar.MONTH) + 1) + "-" + dateStart.get(Calendar.YEAR));
         // The commit is synchronous, so the log line reads back the new value.
         editor.commit();
 

@@ -106,8 +106,8 @@ public class EventManager {
                                         // negative counts: a reminder at midnight 2 days ahead
                                         // gives -2, rounded so a summer-time change that makes a
                                         // day 23 or 25 hours long does not shift the count.
-                                        long day_app = Math.round((cal.getTimeInMillis() - calevent.getTimeInMillis()) / (24 * 60 * 60 * 1000.0));
-                                        eventbuy.days = day_app + " " + context.getString(R.string.sm_day);
+                                        long days = Math.round((cal.getTimeInMillis() - calevent.getTimeInMillis()) / (24 * 60 * 60 * 1000.0));
+                                        eventbuy.days = days + " " + context.getString(R.string.sm_day);
                                         // The buy entry is added before the start entry it belongs
                                         // to.
                                         events.add(eventbuy);
@@ -117,8 +117,8 @@ public class EventManager {
                         }
 
                         String date = formatDate.format(new Date(millisecond));
-                        long day_app = Math.round((cal.getTimeInMillis() - millisecond) / (24 * 60 * 60 * 1000.0));
-                        event.days = day_app + " " + context.getString(R.string.sm_day);
+                        long days = Math.round((cal.getTimeInMillis() - millisecond) / (24 * 60 * 60 * 1000.0));
+                        event.days = days + " " + context.getString(R.string.sm_day);
                         event.description = context.getString(R.string.place_on) + " " + date;
                         events.add(event);
                     }
