@@ -284,8 +284,7 @@ public class DatePreference extends DialogPreference {
         // avvio thread
         new Thread(new Runnable() {
             public void run() {
-                Cursor cursorTmp = null;
-                cursorTmp = db.fetchDate();
+                Cursor cursorTmp = db.fetchDate();
                 // An empty table is only filled. An existing one is emptied and refilled, and
                 // MainActivity is then restarted in a fresh task so it redraws from the new rows.
                 if (cursorTmp.getCount() == 0) {
@@ -303,7 +302,6 @@ public class DatePreference extends DialogPreference {
                 cursorTmp.close();
                 db.close();
                 /* imposto le notifiche */
-                Utility ut = new Utility();
                 try {
                     ut.setNotification(getContext());
                 } catch (ParseException e) {

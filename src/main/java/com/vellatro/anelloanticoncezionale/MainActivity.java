@@ -77,14 +77,14 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        matCal = (MaterialCalendarView) findViewById(R.id.calendarView);
+        matCal = findViewById(R.id.calendarView);
 
         // setta il primo giorno della settimana
         matCal.state().edit().setFirstDayOfWeek(Integer.parseInt(prefs.getString("first_day_calendar", "2"))).commit();

@@ -102,7 +102,7 @@ public class MyDatabase {
     public Cursor fetchDate(String type) {
         // The type is passed as a bound argument. The column list includes _id, which Android
         // cursor adapters expect.
-        return mDb.query(DateMetaData.DATE_TABLE, new String[]{DateMetaData.ID, DateMetaData.DATE_NAME_KEY, DateMetaData.DATE_TYPE_KEY}, DateMetaData.DATE_TYPE_KEY + "=?", new String[]{String.valueOf(type)}, null, null, null);
+        return mDb.query(DateMetaData.DATE_TABLE, new String[]{DateMetaData.ID, DateMetaData.DATE_NAME_KEY, DateMetaData.DATE_TYPE_KEY}, DateMetaData.DATE_TYPE_KEY + "=?", new String[]{type}, null, null, null);
     }
 
     /**

@@ -22,7 +22,7 @@ public class NextEvents extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_next_events);
-        ListView list = (ListView) findViewById(R.id.eventsList);
+        ListView list = findViewById(R.id.eventsList);
         list.setAdapter(new ArrayAdapter<Event>(this, R.layout.event_row, EventManager.getInstance().getEvents(this)) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
