@@ -24,7 +24,7 @@ import java.util.List;
 public class RingEndDecorator implements DayViewDecorator {
 
     Context mContext;
-    private List<CalendarDay> periodList;
+    private List<CalendarDay> endList;
     private Drawable highlightDrawable;
 
 
@@ -34,7 +34,7 @@ public class RingEndDecorator implements DayViewDecorator {
      * shouldDecorate.
      */
     public RingEndDecorator(Context mcontext, List<CalendarDay> endlist) {
-        periodList = endlist;
+        endList = endlist;
         mContext = mcontext;
         highlightDrawable = generateBackgroundDrawable();
     }
@@ -43,7 +43,7 @@ public class RingEndDecorator implements DayViewDecorator {
     public boolean shouldDecorate(CalendarDay day) {
         // A linear contains check based on CalendarDay equality, run for each day the calendar
         // asks about.
-        return periodList.contains(day);
+        return endList.contains(day);
     }
 
     @Override

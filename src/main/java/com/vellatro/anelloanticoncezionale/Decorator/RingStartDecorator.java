@@ -23,7 +23,7 @@ import java.util.List;
 public class RingStartDecorator implements DayViewDecorator {
 
     Context mContext;
-    private List<CalendarDay> periodList;
+    private List<CalendarDay> startList;
     private Drawable highlightDrawable;
 
 
@@ -33,14 +33,14 @@ public class RingStartDecorator implements DayViewDecorator {
      * are decorated.
      */
     public RingStartDecorator(Context mcontext, List<CalendarDay> startlist) {
-        periodList = startlist;
+        startList = startlist;
         mContext = mcontext;
         highlightDrawable = generateBackgroundDrawable();
     }
 
     @Override
     public boolean shouldDecorate(CalendarDay day) {
-        return periodList.contains(day);
+        return startList.contains(day);
     }
 
     @Override
